@@ -1,0 +1,40 @@
+package com.samsung.android.personalpage.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.IntentFilter;
+
+import com.samsung.android.personalpage.service.activity.PersonalPageModePin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivateModeOnTest {
+
+    @Test
+    public void theRightPinTurnsThePrivateModeOn() {
+        Host host = new Host();
+        host.saveCredential(3, "pin", "1357");
+
+        host.showDisclaimer();
+        assertEquals(3, host.setting());
+        Activity screen = host.launch();
+        assertTrue(screen instanceof PersonalPageModePin);
+        Host.type(screen, "1357");
+
+        assertTrue(host.mounted());
+        assertEquals(1, host.setting());
+        assertEquals("1", Host.mode());
+        assertTrue(screen.isFinishing());
+        assertNotNull(host.app.registerReceiver(null,
+                new IntentFilter("com.samsung.android.intent.action.PRIVATE_MODE_ON")));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(
+                host.app.getString(R.string.personalpage_on)));
+    }
+}
