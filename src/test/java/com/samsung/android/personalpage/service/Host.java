@@ -17,10 +17,14 @@ import com.samsung.android.privatemode.PrivateModeManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Does the device's part: creates the service and the screens that the app starts, as the manifest
@@ -35,6 +39,7 @@ final class Host {
     final ContentResolver resolver = app.getContentResolver();
     private ServiceController<PersonalPageService> controller;
     private int startId;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Host() {
         // One process's statics outlive a test in Robolectric's shared sandbox; a device would
@@ -46,6 +51,7 @@ final class Host {
                     "com.samsung.android.personalpage.service.util.SecureProperties$" + store),
                     "sInstance", null);
         }
+        Settings.System.putInt(resolver, "personal_mode_enabled", 0);
     }
 
     /** The service, created as the manifest declares it the first time something needs it. */
@@ -77,8 +83,22 @@ final class Host {
         return start(new Intent(ACTION_SHOW_DISCLAIMER));
     }
 
+    /**
+     * Runs the main looper, closes the screens that finished, and delivers the intents that the app
+     * started its service with.
+     */
     void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<?> screen = it.next();
+            if (screen.get().isFinishing()) {
+                it.remove();
+                screen.pause().stop().destroy();
+            }
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            start(started);
+        }
     }
 
     /** Opens the screen that the app last asked for, as the system would. */
@@ -86,10 +106,11 @@ final class Host {
     <T extends Activity> T launch() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(ReflectionHelpers.loadClass(
-                getClass().getClassLoader(), name).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<?> screen = Robolectric.buildActivity(ReflectionHelpers.loadClass(
+                getClass().getClassLoader(), name).asSubclass(Activity.class), intent).setup();
+        screens.add(screen);
         idle();
-        return (T) activity;
+        return (T) screen.get();
     }
 
     /** Saves a private-mode credential, as the Settings app does. */
@@ -98,11 +119,11 @@ final class Host {
         Settings.Secure.putString(resolver, "private_mode_" + kind, value);
     }
 
-    static void type(Activity screen, String entry) {
+    void type(Activity screen, String entry) {
         EditText field = screen.findViewById(R.id.typingverifyEditText);
         field.setText(entry);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle();
     }
 
     int setting() {

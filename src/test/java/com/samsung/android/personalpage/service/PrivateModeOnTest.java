@@ -26,7 +26,7 @@ public class PrivateModeOnTest {
         assertEquals(3, host.setting());
         Activity screen = host.launch();
         assertTrue(screen instanceof PersonalPageModePin);
-        Host.type(screen, "1357");
+        host.type(screen, "1357");
 
         assertTrue(host.mounted());
         assertEquals(1, host.setting());

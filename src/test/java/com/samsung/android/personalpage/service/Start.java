@@ -24,7 +24,7 @@ public class Start {
         print(host, "ACTION_SHOW_DISCLAIMER sent");
         Activity screen = host.launch();
         print(host, screen.getClass().getSimpleName() + " open");
-        Host.type(screen, "1357");
+        host.type(screen, "1357");
         print(host, "PIN typed");
 
         host.showDisclaimer();
