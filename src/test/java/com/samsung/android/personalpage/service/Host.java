@@ -7,20 +7,25 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.android.internal.widget.ILockSettings;
+import com.android.internal.widget.LockPatternUtils;
 import com.samsung.android.privatemode.PrivateModeManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,6 +44,7 @@ final class Host {
     final ContentResolver resolver = app.getContentResolver();
     private ServiceController<PersonalPageService> controller;
     private int startId;
+    boolean screenLockSecure;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Host() {
@@ -52,6 +58,16 @@ final class Host {
                     "sInstance", null);
         }
         Settings.System.putInt(resolver, "personal_mode_enabled", 0);
+        // The device's lock settings service: it knows only the kind of screen lock.
+        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
+                (ILockSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {ILockSettings.class}, (proxy, method, args) -> {
+                            if (!method.getName().equals("getCredentialType")) {
+                                throw new UnsupportedOperationException(method.getName());
+                            }
+                            return screenLockSecure ? LockPatternUtils.CREDENTIAL_TYPE_PIN
+                                    : LockPatternUtils.CREDENTIAL_TYPE_NONE;
+                        }));
     }
 
     /** The service, created as the manifest declares it the first time something needs it. */
@@ -77,6 +93,11 @@ final class Host {
         controller.withIntent(intent).startCommand(0, ++startId);
         idle();
         return controller.get();
+    }
+
+    /** Binds an app to the service, as bindService does, and gives it the service's binder. */
+    IBinder bind(Intent intent) {
+        return service().onBind(intent);
     }
 
     PersonalPageService showDisclaimer() {
