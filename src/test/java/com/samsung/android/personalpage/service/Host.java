@@ -3,33 +3,48 @@ package com.samsung.android.personalpage.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.android.internal.statusbar.IStatusBarService;
 import com.android.internal.widget.ILockSettings;
 import com.android.internal.widget.LockPatternUtils;
+import com.samsung.android.privatemode.IPrivateModeClient;
+import com.samsung.android.privatemode.IPrivateModeManager;
 import com.samsung.android.privatemode.PrivateModeManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
 
 /**
  * Does the device's part: creates the service and the screens that the app starts, as the manifest
@@ -45,6 +60,7 @@ final class Host {
     private ServiceController<PersonalPageService> controller;
     private int startId;
     boolean screenLockSecure;
+    final Map<String, Boolean> statusIcons = new HashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Host() {
@@ -57,17 +73,32 @@ final class Host {
                     "com.samsung.android.personalpage.service.util.SecureProperties$" + store),
                     "sInstance", null);
         }
-        Settings.System.putInt(resolver, "personal_mode_enabled", 0);
-        // The device's lock settings service: it knows only the kind of screen lock.
+        if (Settings.System.getString(resolver, "personal_mode_enabled") == null) {
+            Settings.System.putInt(resolver, "personal_mode_enabled", 0);
+        }
+        // The device's services, as far as the app uses them: the lock settings know the kind of
+        // screen lock, the status bar shows icons, and the private volume is in the volume list.
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
-                (ILockSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {ILockSettings.class}, (proxy, method, args) -> {
-                            if (!method.getName().equals("getCredentialType")) {
-                                throw new UnsupportedOperationException(method.getName());
-                            }
-                            return screenLockSecure ? LockPatternUtils.CREDENTIAL_TYPE_PIN
-                                    : LockPatternUtils.CREDENTIAL_TYPE_NONE;
-                        }));
+                deviceService(ILockSettings.class, (method, args) -> screenLockSecure
+                        ? LockPatternUtils.CREDENTIAL_TYPE_PIN : LockPatternUtils.CREDENTIAL_TYPE_NONE));
+        ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class,
+                deviceService(IStatusBarService.class, (method, args) -> {
+                    if (method.equals("setIcon")) {
+                        statusIcons.put((String) args[0], true);
+                    } else if (method.equals("setIconVisibility") && statusIcons.containsKey(args[0])) {
+                        statusIcons.put((String) args[0], (Boolean) args[1]);
+                    } else if (method.equals("removeIcon")) {
+                        statusIcons.remove(args[0]);
+                    }
+                    return null;
+                }));
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "private", new File("/storage/Private"), "Private", UserHandle.SYSTEM, "unmounted").build());
+    }
+
+    private <T> T deviceService(Class<T> type, BiFunction<String, Object[], Object> calls) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> calls.apply(method.getName(), args)));
     }
 
     /** The service, created as the manifest declares it the first time something needs it. */
@@ -98,6 +129,44 @@ final class Host {
     /** Binds an app to the service, as bindService does, and gives it the service's binder. */
     IBinder bind(Intent intent) {
         return service().onBind(intent);
+    }
+
+    /** A move-to-private app that binds the service, holding its permission, and hears the states. */
+    final class Client extends IPrivateModeClient.Stub {
+        final List<Integer> states = new ArrayList<>();
+        final IPrivateModeManager manager;
+
+        Client() {
+            shadowOf(app).grantPermissions(Manifest.permission.LAUNCH_PERSONAL_PAGE_SERVICE);
+            manager = (IPrivateModeManager) bind(new Intent("com.example.files.MOVE_TO_PRIVATE"));
+        }
+
+        @Override
+        public void onStateChange(int state, int extra) {
+            states.add(state);
+        }
+
+        IBinder register(String packageName) throws RemoteException {
+            Bundle info = new Bundle();
+            info.putString("package_name", packageName);
+            IBinder token = manager.registerClient(this, info);
+            idle();
+            return token;
+        }
+
+        /** Registers, confirms the turn-on dialog and types the saved PIN 1357. */
+        IBinder mount(String packageName) throws RemoteException {
+            saveCredential(3, "pin", "1357");
+            IBinder token = register(packageName);
+            press(DialogInterface.BUTTON_POSITIVE);
+            type(launch(), "1357");
+            return token;
+        }
+    }
+
+    void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 
     PersonalPageService showDisclaimer() {

@@ -3,8 +3,10 @@ package com.samsung.android.personalpage.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.samsung.android.personalpage.service.activity.PersonalPageModePin;
@@ -34,6 +36,9 @@ public class PrivateModeOnTest {
         assertTrue(screen.isFinishing());
         assertNotNull(host.app.registerReceiver(null,
                 new IntentFilter("com.samsung.android.intent.action.PRIVATE_MODE_ON")));
+        assertTrue(host.statusIcons.get("private_mode"));
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(
                 host.app.getString(R.string.personalpage_on)));
     }
