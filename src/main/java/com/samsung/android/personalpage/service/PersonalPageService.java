@@ -550,7 +550,29 @@ public class PersonalPageService extends Service {
 
 
     private void showPrivateModeDialog(boolean status) {
-       }
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setTitle(R.string.private_mode_popup_screen_lock_title);
+        builder.setMessage(R.string.private_mode_popup_screen_lock_msg);
+        mDoNotShowCheck = new CheckBox(mContext);
+        mDoNotShowCheck.setText(R.string.do_not_show_again);
+        builder.setView(mDoNotShowCheck);
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+                setPreferences("pref_pp_disclaimer_noti_for_lock", mDoNotShowCheck.isChecked());
+                if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                    requestLockScreenUnlock();
+                }
+            }
+        };
+        builder.setPositiveButton(R.string.message_settings, listener);
+        builder.setNegativeButton(R.string.private_mode_popup_btn_skip, listener);
+        mPrivateModeDialog = builder.create();
+        mPrivateModeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
+        mPrivateModeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        mPrivateModeDialog.show();
+    }
 
 
 
