@@ -178,7 +178,11 @@ final class Host {
      * started its service with.
      */
     void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(Duration.ofMillis(300));
+    }
+
+    void idleFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
         for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
             ActivityController<?> screen = it.next();
             if (screen.get().isFinishing()) {
