@@ -28,11 +28,21 @@ public class WarningDialogsTest {
         host.start(new Intent(Host.ACTION_SHOW_DISCLAIMER).putExtra("without_verify", true));
     }
 
-    @Test
-    public void turningOnWithNoSecureScreenLockWarnsUntilToldNotTo() {
+    private void belowM() {
         // below M the service leaves the preference unset on create
         PreferenceManager.getDefaultSharedPreferences(host.service()).edit()
                 .remove("pref_pp_disclaimer_noti_for_lock").apply();
+    }
+
+    @Test
+    public void turningOnWithNoSecureScreenLockWarnsUntilToldNotTo() {
+        belowM();
+        host.screenLockSecure = true;
+        turnOn();
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        host.showDisclaimer();
+
+        host.screenLockSecure = false;
         turnOn();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -63,5 +73,18 @@ public class WarningDialogsTest {
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(host.app.registerReceiver(null,
                 new IntentFilter("com.samsung.android.intent.action.PRIVATE_MODE_FINGER_BACKUP_LAUNCH")));
+    }
+
+    @Test
+    public void closingTheSystemDialogsCancelsTheWarningOnlyWhileTurningOff() {
+        belowM();
+        turnOn();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        host.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Settings.System.putInt(host.resolver, "personal_mode_enabled", 2);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
