@@ -117,8 +117,12 @@ public class VerificationScreensTest {
         assertTrue(host.mounted());
     }
 
+    private long storedDeadline(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(host.app).getLong(key, 0);
+    }
+
     private long deadline(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(host.app).getLong(key, 0) - SystemClock.elapsedRealtime();
+        return storedDeadline(key) - SystemClock.elapsedRealtime();
     }
 
     @Test
@@ -133,7 +137,7 @@ public class VerificationScreensTest {
             assertEquals(host.app.getString(R.string.pin_help_text_try_again),
                     title(screen, R.id.typingverifyTitleText));
         }
-        assertEquals(0, deadline("pref_attempt_deadline_pin") + SystemClock.elapsedRealtime());
+        assertEquals(0, storedDeadline("pref_attempt_deadline_pin"));
         host.type(screen, "0000");
         assertEquals(30000, deadline("pref_attempt_deadline_pin"), 1000);
         assertEquals(host.app.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer, 30),
@@ -226,7 +230,7 @@ public class VerificationScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         host.type(backup, "2468");
         assertTrue(host.mounted());
-        assertEquals(0, deadline("pref_attempt_deadline") + SystemClock.elapsedRealtime());
+        assertEquals(0, storedDeadline("pref_attempt_deadline"));
     }
 
     @Test
