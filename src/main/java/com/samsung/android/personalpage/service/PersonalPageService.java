@@ -309,12 +309,12 @@ public class PersonalPageService extends Service {
     private synchronized void handleChangePrivateMode(boolean mPrivatMode) {
         PersonalPageLog.i(TAG, "handleChangePrivateMode: " + mPrivatMode + ", mIsSkipTurnOffToast: "
                 + mIsSkipTurnOffToast);
-        if (!mPrivatMode) {
-            sendBroadcastForPrivateMode(mPrivatMode);
-            updateSettingDB(0);
-            clearVariables();
-        }
         if (mPpStorageMgr.changePrivateModeStorage(mPrivatMode)) {
+            if (!mPrivatMode) {
+                sendBroadcastForPrivateMode(mPrivatMode);
+                updateSettingDB(0);
+                clearVariables();
+            }
             SystemProperties.set("sys.samsung.personalpage.mode", mPrivatMode ? "1" : "0");
             PersonalPageNotiManager.setPrivateModeNotification(mPrivatMode);
             registerPersonalPageReceiver();

@@ -504,7 +504,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         return density;
     }
 
-    protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+    protected synchronized void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
         // Callers without the DUMP permission get only a denial line.
         if (mPpService != null && mPpService.checkCallingPermission(Manifest.permission.DUMP) != PackageManager.PERMISSION_GRANTED) {
             pw.println("Permission Denial: can't dump PrivateModeManagerService" +

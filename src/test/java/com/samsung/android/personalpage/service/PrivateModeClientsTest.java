@@ -15,6 +15,7 @@ import android.content.pm.FeatureInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import org.junit.Test;
@@ -136,5 +137,37 @@ public class PrivateModeClientsTest {
         manager.dump(null, new PrintWriter(dump), new String[0]);
         assertTrue(dump.toString().contains("Client #0: ClientRecord {"));
         assertTrue(dump.toString().contains("Name=com.example.files"));
+    }
+
+    @Test
+    public void aRegisterDuringADumpWaitsForTheDumpToEnd() throws Exception {
+        Host.Client first = host.new Client(), second = host.new Client();
+        first.register("com.example.files");
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.DUMP);
+        Thread register = new Thread(() -> {
+            try {
+                second.manager.registerClient(second, new Bundle());
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        StringWriter dump = new StringWriter();
+        ((PrivateModeManagerService) first.manager).dump(null, new PrintWriter(dump) {
+            @Override
+            public void println(Object client) {
+                if (register.getState() == Thread.State.NEW) {
+                    register.start();
+                    try {
+                        register.join(500);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                super.println(client);
+            }
+        }, new String[0]);
+        register.join();
+        assertTrue(dump.toString().contains("Client #0"));
+        assertFalse(dump.toString().contains("Client #1"));
     }
 }

@@ -76,6 +76,7 @@ public class ServiceLifeTest {
         host.showDisclaimer();
         assertEquals(host.app.getString(R.string.failed_to_unmount), ShadowToast.getTextOfLatestToast());
         assertEquals(1, host.setting());
+        assertNull(host.app.registerReceiver(null, new IntentFilter("com.samsung.android.intent.action.PRIVATE_MODE_OFF")));
     }
 
     @Test
