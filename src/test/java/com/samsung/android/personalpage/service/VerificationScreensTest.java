@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +153,23 @@ public class VerificationScreensTest {
         assertEquals(host.app.getString(R.string.pin_help_text), title(screen, R.id.typingverifyTitleText));
         host.type(screen, "1357");
         assertTrue(host.mounted());
+    }
+
+    @Test
+    public void aLockoutCountdownEndsWithItsScreen() {
+        host.saveCredential(3, "pin", "1357");
+        host.service();
+        for (Class<? extends Activity> type : Arrays.asList(PersonalPageModePin.class,
+                PersonalPageModePassword.class, PersonalPageModePatternBackupPin.class)) {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("num_wrong_attempts", 4).apply();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent(host.app, type)).setup();
+            host.type(screen.get(), "0000");
+            String countdown = title(screen.pause().resume().get(), R.id.typingverifyTitleText);
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(type.getSimpleName(), countdown, title(screen.get(), R.id.typingverifyTitleText));
+        }
     }
 
     @Test

@@ -93,6 +93,8 @@ public class PersonalPageModePassword extends PersonalPageServiceActivity {
         PersonalPageLog.d(TAG, "destroy() : " + this);
         mLockPatternUtils = null;
         mContext = null;
+        if (mCountdownTimer != null)
+            mCountdownTimer.cancel();
         super.onDestroy();
     }
 
@@ -189,6 +191,8 @@ public class PersonalPageModePassword extends PersonalPageServiceActivity {
     private void handleAttemptLockout(long elapsedRealtimeDeadline) {
         updateStage(Stage.LockedOut);
         long elapsedRealtime = SystemClock.elapsedRealtime();
+        if (mCountdownTimer != null)
+            mCountdownTimer.cancel();
 
         // Counts down the remaining time in one-second ticks from the stored deadline.
         mCountdownTimer = new CountDownTimer(

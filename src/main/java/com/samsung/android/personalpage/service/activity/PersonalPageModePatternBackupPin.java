@@ -99,6 +99,8 @@ public class PersonalPageModePatternBackupPin extends PersonalPageServiceActivit
 
 	    mLockPatternUtils = null;
 		mContext = null;
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -182,6 +184,8 @@ public class PersonalPageModePatternBackupPin extends PersonalPageServiceActivit
 	  private void handleAttemptLockout(long elapsedRealtimeDeadline) {
           updateStage(Stage.LockedOut);
           long elapsedRealtime = SystemClock.elapsedRealtime();
+          if (mCountdownTimer != null)
+              mCountdownTimer.cancel();
           mCountdownTimer = new CountDownTimer(elapsedRealtimeDeadline - elapsedRealtime, 1000) {
 
               @Override

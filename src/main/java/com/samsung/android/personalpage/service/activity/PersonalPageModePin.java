@@ -103,6 +103,8 @@ public class PersonalPageModePin extends PersonalPageServiceActivity {
         PersonalPageLog.i(TAG, "destroy() : " + this);
         mLockPatternUtils = null;
         mContext = null;
+        if (mCountdownTimer != null)
+            mCountdownTimer.cancel();
         super.onDestroy();
     }
     
@@ -177,6 +179,8 @@ public class PersonalPageModePin extends PersonalPageServiceActivity {
     private void handleAttemptLockout(long elapsedRealtimeDeadline) {
         updateStage(Stage.LockedOut);
         long elapsedRealtime = SystemClock.elapsedRealtime();
+        if (mCountdownTimer != null)
+            mCountdownTimer.cancel();
         // Ticks every second for the remaining time. Callers only pass a future deadline, so the
         // duration is positive.
         mCountdownTimer = new CountDownTimer(
