@@ -230,7 +230,7 @@ public class PersonalPageService extends Service {
     // }} End of message handler
     // {{ Begin of service handle
 
-    private void requestServcieStop() {
+    private void requestServiceStop() {
         mH.removeMessages(H.EVT_SERVICE_STOP);
         mH.sendEmptyMessage(H.EVT_SERVICE_STOP);
     }
@@ -306,47 +306,47 @@ public class PersonalPageService extends Service {
         return mPpStorageMgr;
     }
 
-    private synchronized void handleChangePrivateMode(boolean mPrivatMode) {
-        PersonalPageLog.i(TAG, "handleChangePrivateMode: " + mPrivatMode + ", mIsSkipTurnOffToast: "
+    private synchronized void handleChangePrivateMode(boolean privateMode) {
+        PersonalPageLog.i(TAG, "handleChangePrivateMode: " + privateMode + ", mIsSkipTurnOffToast: "
                 + mIsSkipTurnOffToast);
-        if (mPpStorageMgr.changePrivateModeStorage(mPrivatMode)) {
-            if (!mPrivatMode) {
-                sendBroadcastForPrivateMode(mPrivatMode);
+        if (mPpStorageMgr.changePrivateModeStorage(privateMode)) {
+            if (!privateMode) {
+                sendBroadcastForPrivateMode(privateMode);
                 updateSettingDB(0);
                 clearVariables();
             }
-            SystemProperties.set("sys.samsung.personalpage.mode", mPrivatMode ? "1" : "0");
-            PersonalPageNotiManager.setPrivateModeNotification(mPrivatMode);
+            SystemProperties.set("sys.samsung.personalpage.mode", privateMode ? "1" : "0");
+            PersonalPageNotiManager.setPrivateModeNotification(privateMode);
             registerPersonalPageReceiver();
             if (!mIsSkipTurnOffToast) {
-                PersonalPageNotiManager.showToastMessageForMode(mPrivatMode); // showing Toast popup
+                PersonalPageNotiManager.showToastMessageForMode(privateMode); // showing Toast popup
             }
-            if (mPrivatMode) {
+            if (privateMode) {
                 updateSettingDB(1);
-                sendBroadcastForPrivateMode(mPrivatMode);
+                sendBroadcastForPrivateMode(privateMode);
                 if (!mSharedPreferences.getBoolean("pref_pm_first_mount", false)) {
                     android.content.SharedPreferences.Editor editor = mSharedPreferences.edit();
                     editor.putBoolean("pref_pm_first_mount", true);
                     editor.apply();
                 }
             }
-            mPpStorageMgr.onPersonalPageModeChanged(mPrivatMode);
-            if (!mPrivatMode) {
-                requestServcieStop();
+            mPpStorageMgr.onPersonalPageModeChanged(privateMode);
+            if (!privateMode) {
+                requestServiceStop();
             }
 
-            int mSensorType = FingerprintManager.getSensorType();
+            int sensorType = FingerprintManager.getSensorType();
             if ((Settings.System.getIntForUser(getContentResolver(),
                     "personal_mode_lock_type", 0, 0)
-                    == 5) && (mPrivatMode == true) &&
-                    !(mSensorType == 1)) {
+                    == 5) && (privateMode == true) &&
+                    !(sensorType == 1)) {
                 showMigrationDialog();
             }
-            SendPrivateModeSurvery(mPrivatMode);
+            sendPrivateModeSurvey(privateMode);
         } else {
             PersonalPageLog.e(TAG, "handleChangePrivateMode: Failed ");
             updateSettingDB(isPrivateStorageAtLeastMounted() ? 1 : 0); // restore OLD setting value
-            PersonalPageNotiManager.showToastMessage(mPrivatMode ?
+            PersonalPageNotiManager.showToastMessage(privateMode ?
                     R.string.failed_to_mount : R.string.failed_to_unmount);
         }
         mIsSkipTurnOffToast = false;
@@ -359,21 +359,21 @@ public class PersonalPageService extends Service {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 /* To Change BackupMode */
-                Intent mIntent = new Intent(
+                Intent intent = new Intent(
                         "com.samsung.android.intent.action.PRIVATE_MODE_FINGER_BACKUP_LAUNCH");
-                mContext.sendStickyBroadcast(mIntent);
+                mContext.sendStickyBroadcast(intent);
 
             }
         });
         builder.setCancelable(false);
-        Dialog mDialog = builder.create();
-        mDialog.getWindow().setType(2008); // TYPE_SYSTEM_DIALOG
-        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+        Dialog dialog = builder.create();
+        dialog.getWindow().setType(2008); // TYPE_SYSTEM_DIALOG
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        mDialog.show();
+        dialog.show();
     }
 
-    protected void handleM2pKeepMode(boolean mPrivatMode) {
+    protected void handleM2pKeepMode(boolean privateMode) {
         mH.removeMessages(H.EVT_PRIVATE_KEEP_ON);
         mH.sendEmptyMessage(H.EVT_PRIVATE_KEEP_ON);
     }
@@ -622,7 +622,7 @@ public class PersonalPageService extends Service {
                 }
             } else if ("com.samsung.android.personalpage.action.CHECK_M2P".equals(action)) {
                 PersonalPageLog.i(TAG, "started personal page CHECK_M2P");
-                requestServcieStop();
+                requestServiceStop();
             }
         } else {
             PersonalPageLog.d(TAG, "onStartCommand: registerPersonalPageReceiver");
@@ -667,7 +667,7 @@ public class PersonalPageService extends Service {
     public boolean cancelVerifyByUser() {
         if (mPmManagerService != null && ((PrivateModeManagerService) mPmManagerService)
                 .getNumOfRegisteredClient() > 0) {
-            ((PrivateModeManagerService) mPmManagerService).KillAllClient();
+            ((PrivateModeManagerService) mPmManagerService).killAllClients();
             return true;
         } else {
             return false;
@@ -742,17 +742,17 @@ public class PersonalPageService extends Service {
 
     // survey mode
 
-    protected void SendPrivateModeSurvery(boolean mPrivatMode) {
-        if (mPrivatMode) { // UM2
+    protected void sendPrivateModeSurvey(boolean privateMode) {
+        if (privateMode) { // UM2
             onTime = System.currentTimeMillis();
-            ContentResolver mContentResolver=mContext.getContentResolver();
-            PersonalPageSurveyLog mPersonalPageSurveyLog =
+            ContentResolver contentResolver=mContext.getContentResolver();
+            PersonalPageSurveyLog personalPageSurveyLog =
                     new PersonalPageSurveyLog(mContext,
                             1000,
-                            Settings.System.getIntForUser(mContentResolver,
+                            Settings.System.getIntForUser(contentResolver,
                                     "personal_mode_lock_type", 0, 0),
                             null);
-            mPersonalPageSurveyLog.sendSurveyLog();
+            personalPageSurveyLog.sendSurveyLog();
 
         }
         else{ // M2U
@@ -760,12 +760,12 @@ public class PersonalPageService extends Service {
             long currentTime = System.currentTimeMillis();
             long aliveTime = currentTime - onTime;
             PersonalPageLog.d("TAG","currentTime : " + currentTime + ", onTime : "+ onTime +",  aliveTime : " + aliveTime);
-            PersonalPageSurveyLog mPersonalPageSurveyLog =
+            PersonalPageSurveyLog personalPageSurveyLog =
                     new PersonalPageSurveyLog(mContext,
                             1001,
                             aliveTime,
                             null);
-            mPersonalPageSurveyLog.sendSurveyLog();
+            personalPageSurveyLog.sendSurveyLog();
         }
     }
 
@@ -803,7 +803,7 @@ private synchronized void restorePrivatemodeState() {
            SystemProperties.set("sys.samsung.personalpage.mode", "0");
            PersonalPageNotiManager.setPrivateModeNotification(false);
            mPpStorageMgr.onPersonalPageModeChanged(false);
-           requestServcieStop();
+           requestServiceStop();
            PersonalPageLog.i(TAG, "restorePrivatemodeState : Restored");
        }
    }

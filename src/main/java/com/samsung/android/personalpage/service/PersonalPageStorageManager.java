@@ -58,13 +58,13 @@ public class PersonalPageStorageManager {
 
     /**
      * changePrivateModeStorage
-     * @param mPersonalPageMode
+     * @param personalPageMode
      * @return Boolean
      */
-    public boolean changePrivateModeStorage(boolean mPersonalPageMode) {
-        PersonalPageLog.d(TAG, "changePrivateModeStorage[BEGIN]: Mode = " + mPersonalPageMode);
+    public boolean changePrivateModeStorage(boolean personalPageMode) {
+        PersonalPageLog.d(TAG, "changePrivateModeStorage[BEGIN]: Mode = " + personalPageMode);
         boolean result;
-        if (mPersonalPageMode) {
+        if (personalPageMode) {
             result = mount();
         } else {
             result = unmount();
@@ -130,17 +130,17 @@ public class PersonalPageStorageManager {
 
     /**
      * changeNormalPrivateModeStorage
-     * @param mPersonalPageMode
-     * @param mPmManagerService
+     * @param personalPageMode
+     * @param pmManagerService
      * @return Boolean
      */
-    public boolean changeNormalPrivateModeStorage(boolean mPersonalPageMode, IPrivateModeManager.Stub mPmManagerService) {
-        // mPmManagerService must be a PrivateModeManagerService, because a successful mount casts
+    public boolean changeNormalPrivateModeStorage(boolean personalPageMode, IPrivateModeManager.Stub pmManagerService) {
+        // pmManagerService must be a PrivateModeManagerService, because a successful mount casts
         // it to notify clients.
-        PersonalPageLog.d(TAG, "changeNormalPrivateModeStorage[BEGIN]: Mode = " + mPersonalPageMode);
+        PersonalPageLog.d(TAG, "changeNormalPrivateModeStorage[BEGIN]: Mode = " + personalPageMode);
         boolean result;
-        if (mPersonalPageMode) {
-            result = mountNormal(mPmManagerService);
+        if (personalPageMode) {
+            result = mountNormal(pmManagerService);
         } else {
             result = unmount();
         }
@@ -152,7 +152,7 @@ public class PersonalPageStorageManager {
      * Same key fallback as mount(), but clients get event 1 after a successful mount, before the
      * key is copied to the other slot.
      */
-    private boolean mountNormal(IPrivateModeManager.Stub mPmManagerService) {
+    private boolean mountNormal(IPrivateModeManager.Stub pmManagerService) {
         boolean result = false;
 
         if (mPpManager != null) {
@@ -174,11 +174,11 @@ public class PersonalPageStorageManager {
 
                 result = mPpManager.mountPrivateMode(PRIVATE_MODE_EPM_ID, PERSONAL_PAGE_SRC_PATH, PERSONAL_PAGE_DST_PATH, password);
                 if (result) {
-                    ((PrivateModeManagerService) mPmManagerService).notifyEventToClient(1);
+                    ((PrivateModeManagerService) pmManagerService).notifyEventToClient(1);
                     setPrivateFsKey(password);
                 }
             } else {
-                ((PrivateModeManagerService) mPmManagerService).notifyEventToClient(1);
+                ((PrivateModeManagerService) pmManagerService).notifyEventToClient(1);
                 setPrivateFsKeyBackup(password);
             }
         }
@@ -188,28 +188,28 @@ public class PersonalPageStorageManager {
 
     /**
      * onPersonalPageModeChanged
-     * @param mPersonalPageMode
+     * @param personalPageMode
      */
-    public void onPersonalPageModeChanged(boolean mPersonalPageMode) {
+    public void onPersonalPageModeChanged(boolean personalPageMode) {
         // Without a StorageManager nothing is changed or broadcast.
-        StorageManager mStorageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
-        if (mStorageManager != null) {
-            if (mPersonalPageMode) {
-                mStorageManager.setVolumeState(PERSONAL_PAGE_DST_PATH, Environment.MEDIA_MOUNTED);
+        StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
+        if (storageManager != null) {
+            if (personalPageMode) {
+                storageManager.setVolumeState(PERSONAL_PAGE_DST_PATH, Environment.MEDIA_MOUNTED);
             } else {
-                mStorageManager.setVolumeState(PERSONAL_PAGE_DST_PATH, Environment.MEDIA_UNMOUNTED);
+                storageManager.setVolumeState(PERSONAL_PAGE_DST_PATH, Environment.MEDIA_UNMOUNTED);
             }
             // If no volume is found, the state has already been set but no broadcast is sent.
-            StorageVolume volume = mStorageManager.getVolume(PERSONAL_PAGE_DST_PATH);
+            StorageVolume volume = storageManager.getVolume(PERSONAL_PAGE_DST_PATH);
             if (volume != null) {
                 Intent intent = new Intent(
-                        (mPersonalPageMode) ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED,
+                        (personalPageMode) ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED,
                         Uri.parse("file://" + PERSONAL_PAGE_DST_PATH));
                 intent.putExtra("storage_volume", volume);
                 mContext.sendBroadcast(intent);
 
                 // On unmount, receivers get UNMOUNTED first and then EJECT for the same volume.
-                if (!mPersonalPageMode) {
+                if (!personalPageMode) {
                     Intent intentForEject = new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file://" + PERSONAL_PAGE_DST_PATH));
                     intentForEject.putExtra("storage_volume", volume);
                     mContext.sendBroadcast(intentForEject);

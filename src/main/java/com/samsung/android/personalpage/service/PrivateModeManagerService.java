@@ -44,7 +44,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
     private static final boolean SUPPORT_MULTIPLE_NORMAL_M2P = false;
     private static final String PERMISSION_START_PRIVATE_MODE = "com.sec.android.permission.LAUNCH_PERSONAL_PAGE_SERVICE";
     /**
-     * Singleton set by getInstance. handleMountPirvateStorage passes this field, not this, to the
+     * Singleton set by getInstance. handleMountPrivateStorage passes this field, not this, to the
      * storage manager, so an instance built directly with the constructor still hands over the
      * singleton or null.
      */
@@ -78,7 +78,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
 
     /**
      * Removing before sending collapses repeated requests into one pending MSG_CHECK_CLIENTS. The
-     * request*Pirvate* and requestVerifyUser helpers below do the same for their own messages.
+     * request*Private* and requestVerifyUser helpers below do the same for their own messages.
      */
     private void requestCheckClients() {
         mH.removeMessages(H.MSG_CHECK_CLIENTS);
@@ -95,12 +95,12 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         PersonalPageLog.i(TAG, "handleCheckClients: Clients Size=" + numClients);
         if (mPpService.getLevelPrivatemode() >= 3) {
             updatePrivateModeDB(2);
-            requestUnmountPirvateStorage();
+            requestUnmountPrivateStorage();
         } else {
             if (!mPpService.getPreferenceBoolean("pref_pp_normal_off_disclaimer_noti", false)) {
                 showPrivateModeNormalDialog(false);
             } else {
-                requestUnmountPirvateStorage();
+                requestUnmountPrivateStorage();
             }
         }
     }
@@ -109,7 +109,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         // If storage is already mounted, clients get MOUNTED (1) at once and no second
         // verification runs.
         if (mIsMountedPrivateStorage) {
-            PersonalPageLog.i(TAG, "handleMountPirvateStorage: already verified");
+            PersonalPageLog.i(TAG, "handleMountPrivateStorage: already verified");
             notifyEventToClient(1);
         } else {
             mH.removeMessages(H.MSG_VERIFY_USER);
@@ -128,25 +128,25 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
 
     void onVerifiedUser() {
         PersonalPageLog.i(TAG, "onVerifiedUser");
-        requestMountPirvateStorage();
+        requestMountPrivateStorage();
     }
 
-    private void requestMountPirvateStorage() {
+    private void requestMountPrivateStorage() {
         mH.removeMessages(H.MSG_MOUNT_PRIVATE_STORAGE);
         mH.sendEmptyMessage(H.MSG_MOUNT_PRIVATE_STORAGE);
     }
 
-    private synchronized void handleMountPirvateStorage() {
+    private synchronized void handleMountPrivateStorage() {
         // Repeated mount requests return here, so the setting write, the alarm and the survey
         // happen only once per mount.
         if (mIsMountedPrivateStorage) {
-            PersonalPageLog.i(TAG, "handleMountPirvateStorage: already mounted");
+            PersonalPageLog.i(TAG, "handleMountPrivateStorage: already mounted");
             return;
         }
         if (mPpService != null) {
             mPpStorageMgr = mPpService.getPrivateModeStorageManager();
             if (mPpStorageMgr == null) {
-                PersonalPageLog.e(TAG, "handleMountPirvateStorage: StorageManager is null");
+                PersonalPageLog.e(TAG, "handleMountPrivateStorage: StorageManager is null");
                 return;
             }
         } else {
@@ -158,9 +158,9 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
             mIsMountedPrivateStorage = true;
             updatePrivateModeDB(1);
             registerCheckAlarm(true);
-            mPpService.SendPrivateModeSurvery(true);
+            mPpService.sendPrivateModeSurvey(true);
         } else {
-            PersonalPageLog.e(TAG, "handleMountPirvateStorage: Failed to mount Private Storage");
+            PersonalPageLog.e(TAG, "handleMountPrivateStorage: Failed to mount Private Storage");
         }
     }
 
@@ -184,22 +184,22 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         }
     }
 
-    private void requestUnmountPirvateStorage() {
+    private void requestUnmountPrivateStorage() {
         mH.removeMessages(H.MSG_UNMOUNT_PRIVATE_STORAGE);
         mH.sendEmptyMessage(H.MSG_UNMOUNT_PRIVATE_STORAGE);
     }
 
-    private synchronized void handleUnmountPirvateStorage() {
+    private synchronized void handleUnmountPrivateStorage() {
         // Even when nothing is mounted, the setting is forced back to 0 so it matches the flag.
         if (!mIsMountedPrivateStorage) {
-            PersonalPageLog.i(TAG, "handleMountPirvateStorage: already unmounted");
+            PersonalPageLog.i(TAG, "handleMountPrivateStorage: already unmounted");
             updatePrivateModeDB(0);
             return;
         }
         if (mPpService != null) {
             mPpStorageMgr = mPpService.getPrivateModeStorageManager();
             if (mPpStorageMgr == null) {
-                PersonalPageLog.e(TAG, "handleUnmountPirvateStorage: StorageManager is null");
+                PersonalPageLog.e(TAG, "handleUnmountPrivateStorage: StorageManager is null");
                 // Without a storage manager the flag is left as is, and the setting is set from
                 // the real mount state: 1 if at least mounted, else 0.
                 updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted() ? 1 : 0);
@@ -212,7 +212,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
             mIsMountedPrivateStorage = false;
             updatePrivateModeDB(0);
         } else {
-            PersonalPageLog.e(TAG, "handleUnmountPirvateStorage: Failed to Unmount Private Storage");
+            PersonalPageLog.e(TAG, "handleUnmountPrivateStorage: Failed to Unmount Private Storage");
             updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted() ? 1 : 0);
         }
     }
@@ -377,7 +377,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
             return;
         }
 
-        PersonalPageLog.d(TAG, "showPrivatModeNormalDialog: " + status + ", mIsMountedPrivateStorage : " + mIsMountedPrivateStorage);
+        PersonalPageLog.d(TAG, "showPrivateModeNormalDialog: " + status + ", mIsMountedPrivateStorage : " + mIsMountedPrivateStorage);
         // Only one dialog is shown at a time. dismiss() does not call the cancel listener of the
         // old dialog.
         if (mPrivateModeNormalDialog != null && mPrivateModeNormalDialog.isShowing()) {
@@ -447,7 +447,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         PrivateModeManagerService.this.mPpService.setPreferences("pref_pp_normal_off_disclaimer_noti", true);
-                        requestUnmountPirvateStorage();
+                        requestUnmountPrivateStorage();
                     }
                 });
             }
@@ -549,8 +549,8 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
     /**
      * Sends CANCELLED to each client. The client lists stay as they are.
      */
-    protected synchronized void KillAllClient() {
-        PersonalPageLog.i(TAG, "KillAllClient");
+    protected synchronized void killAllClients() {
+        PersonalPageLog.i(TAG, "killAllClients");
         notifyEventToClient(3);
     }
 
@@ -598,11 +598,11 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                 break;
 
             case MSG_MOUNT_PRIVATE_STORAGE:
-                handleMountPirvateStorage();
+                handleMountPrivateStorage();
                 break;
 
             case MSG_UNMOUNT_PRIVATE_STORAGE:
-                handleUnmountPirvateStorage();
+                handleUnmountPrivateStorage();
                 break;
 
             case MSG_VERIFY_USER:
@@ -622,12 +622,12 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                 } else {
                     if (mPpService.getLevelPrivatemode() >= 3) {
                         updatePrivateModeDB(2);
-                        requestUnmountPirvateStorage();
+                        requestUnmountPrivateStorage();
                     } else {
                         if (!mPpService.getPreferenceBoolean("pref_pp_normal_off_disclaimer_noti", false)) {
                             showPrivateModeNormalDialog(false);
                         } else {
-                            requestUnmountPirvateStorage();
+                            requestUnmountPrivateStorage();
                         }
                     }
                 }

@@ -72,8 +72,8 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
     /**
      * Fingerprint match goes straight to turning private mode on, with no further check here.
      */
-    private void verifySucess() {
-        PersonalPageLog.d(TAG, "veritySucess");
+    private void verifySuccess() {
+        PersonalPageLog.d(TAG, "verifySuccess");
 
         requestPrivateModeOn();
     }
@@ -128,7 +128,7 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
                 // Result 0 turns private mode on; result -1 with status 9 falls back to the backup
                 // screen; any other -1 just closes.
                 if(evt.eventResult == 0) {
-                    verifySucess();
+                    verifySuccess();
                 }else if(evt.eventResult == -1) {
                     if (evt.eventStatus == 9) {
                         destroyByDoubleVerification = true;
@@ -231,7 +231,7 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
      */
     private long getDeadline() {
         long deadline = 0;
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         String key = null;
 
@@ -256,7 +256,7 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
                     break;
             }
 
-            deadline = mSharedPreferences.getLong(key, 0);
+            deadline = sharedPreferences.getLong(key, 0);
 
             // elapsedRealtime restarts at boot, so a deadline more than 30 s ahead cannot come
             // from a current lockout. Example: stored 500000 after reboot at 20000 gives 500000 >
@@ -280,9 +280,9 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
     }
 
     private void setDeadline(String key, long deadline) {
-       SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
        // apply() writes in the background; the value is visible to later reads in this process at
        // once.
-       mSharedPreferences.edit().putLong(key, deadline).apply();
+       sharedPreferences.edit().putLong(key, deadline).apply();
    }
 }

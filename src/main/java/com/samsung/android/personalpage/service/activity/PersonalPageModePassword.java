@@ -273,8 +273,8 @@ public class PersonalPageModePassword extends PersonalPageServiceActivity {
     private long getDeadline() {
         long deadline = 0;
 
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        deadline = mSharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        deadline = sharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0);
 
         // Same reboot check as the fingerprint screen: a deadline beyond now plus one timeout is
         // reset to 0 when nothing failed yet, else restarted from now.
@@ -294,8 +294,8 @@ public class PersonalPageModePassword extends PersonalPageServiceActivity {
     }
 
     private void setDeadline(long deadline) {
-       SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-       mSharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
+       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+       sharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
     }
 
     private enum Stage {

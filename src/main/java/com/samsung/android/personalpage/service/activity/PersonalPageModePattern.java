@@ -131,7 +131,7 @@ public class PersonalPageModePattern extends PersonalPageServiceActivity {
               mIsVerificationMode = true;
           }
 
-          InitPatternview(savedInstanceState);
+          initPatternView(savedInstanceState);
 
           if(imgbtn != null) {
               imgbtn.setVisibility(View.GONE);
@@ -179,9 +179,9 @@ public class PersonalPageModePattern extends PersonalPageServiceActivity {
        * with no stored private-mode pattern for the current user, it finishes at once with
        * RESULT_OK.
        */
-      private void InitPatternview(Bundle savedInstanceState)
+      private void initPatternView(Bundle savedInstanceState)
       {
-          PersonalPageLog.i(TAG, "InitPatternview()");
+          PersonalPageLog.i(TAG, "initPatternView()");
 
           mLockPatternView = (LockPatternView) findViewById(R.id.secretPattern);
           mInfoTextView = (TextView) findViewById(R.id.patternTitleText);
@@ -364,8 +364,8 @@ public class PersonalPageModePattern extends PersonalPageServiceActivity {
        * 0 or 35000.
        */
       private long getDeadline() {
-          SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-          long deadline = mSharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
+          SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+          long deadline = sharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
 
           // Is deadline in wrong range?
           if(deadline > SystemClock.elapsedRealtime() + getFailedAttemptTimeOutMS()) {
@@ -385,9 +385,9 @@ public class PersonalPageModePattern extends PersonalPageServiceActivity {
       }
 
       private void setDeadline(long deadline) {
-          SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+          SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
           // apply() writes to disk in the background, but the new value is readable from the
           // preferences at once.
-          mSharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
+          sharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
       }
 }

@@ -127,8 +127,8 @@ public class PersonalPageModePatternBackupPin extends PersonalPageServiceActivit
 				}
 				requestPrivateModeOn();
 
-				SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-				mSharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, 0L).apply(); //clear deadline
+				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+				sharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, 0L).apply(); //clear deadline
 			} else {
 				PersonalPageLog.i(TAG, "Verify Backup PIN fail");
 				mNumWrongConfirmAttempts++;
@@ -260,8 +260,8 @@ public class PersonalPageModePatternBackupPin extends PersonalPageServiceActivit
        * full timeout.
        */
       private long getDeadline() {
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        long deadline = mSharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        long deadline = sharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
 
         // Is deadline in wrong range?
         if(deadline > SystemClock.elapsedRealtime() + getFailedAttemptTimeOutMS()) {
@@ -281,7 +281,7 @@ public class PersonalPageModePatternBackupPin extends PersonalPageServiceActivit
       }
 
       private void setDeadline(long deadline) {
-          SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-          mSharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
+          SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+          sharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline).apply();
       }
 }

@@ -252,9 +252,9 @@ public class PersonalPageModePin extends PersonalPageServiceActivity {
     }
 
     private long getDeadline() {
-        SharedPreferences mSharedPreferences = PreferenceManager
+        SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        long deadline = mSharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
+        long deadline = sharedPreferences.getLong(PREF_ATTEMPT_DEADLINE, 0L);
         // The deadline is in elapsedRealtime, which restarts from zero at boot, so a stored value
         // more than one full timeout ahead of now is treated as stale. It is dropped when no wrong
         // attempts are recorded, and otherwise restarted from now. For example, with 5 attempts,
@@ -276,9 +276,9 @@ public class PersonalPageModePin extends PersonalPageServiceActivity {
     }
 
     private void setDeadline(long deadline) {
-        SharedPreferences mSharedPreferences = PreferenceManager
+        SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        mSharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline)
+        sharedPreferences.edit().putLong(PREF_ATTEMPT_DEADLINE, deadline)
                 .apply();
     }
 }

@@ -140,7 +140,7 @@ public class PersonalPageServiceActivity extends Activity {
         // Orientation at creation, compared in onDestroy to tell a rotation restart apart.
         rotateState = getScreenOrientation();
 
-        DisableSystemKey();
+        disableSystemKey();
         isDefault = 0;
 
         // A Bundle from recreation wins over preferences. Preferences carry the count across fresh
@@ -149,9 +149,9 @@ public class PersonalPageServiceActivity extends Activity {
             mNumWrongConfirmAttempts = savedInstanceState.getInt(KEY_NUM_WRONG_ATTEMPTS);
             PersonalPageLog.i(TAG, "onCreate: mNumWrongConfirmAttempts - savedInstanceStates ," + mNumWrongConfirmAttempts);
         } else {
-            SharedPreferences mSharedPreferences = PreferenceManager
+            SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(this);
-            mNumWrongConfirmAttempts = mSharedPreferences.getInt(KEY_NUM_WRONG_ATTEMPTS, 0);
+            mNumWrongConfirmAttempts = sharedPreferences.getInt(KEY_NUM_WRONG_ATTEMPTS, 0);
             PersonalPageLog.i(TAG, "onCreate: mNumWrongConfirmAttempts " +
                     mNumWrongConfirmAttempts);
         }
@@ -164,9 +164,9 @@ public class PersonalPageServiceActivity extends Activity {
 
         // Persisted on every pause so the count survives the finish in onWindowFocusChanged. apply
         // writes asynchronously.
-        SharedPreferences mSharedPreferences = PreferenceManager
+        SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        mSharedPreferences.edit().putInt(KEY_NUM_WRONG_ATTEMPTS, mNumWrongConfirmAttempts)
+        sharedPreferences.edit().putInt(KEY_NUM_WRONG_ATTEMPTS, mNumWrongConfirmAttempts)
                 .apply();
 
     }
@@ -280,12 +280,12 @@ public class PersonalPageServiceActivity extends Activity {
     protected void sendBroadcastForPrivateFinger() {
         PersonalPageLog.i(TAG, "sendBroadcastForPrivateFinger");
         
-        Intent mIntent = new Intent("com.samsung.android.intent.action.PRIVATE_MODE_FINGER_RESET");
+        Intent intent = new Intent("com.samsung.android.intent.action.PRIVATE_MODE_FINGER_RESET");
         // Sticky, so receivers registered later still get the last broadcast.
-        getApplicationContext().sendStickyBroadcast(mIntent);
+        getApplicationContext().sendStickyBroadcast(intent);
     }
 
-    private void DisableSystemKey() {
+    private void disableSystemKey() {
         int K_RECENT_KEY = 187;
         requestSystemKeyEvent(K_RECENT_KEY, true);
     }

@@ -17,7 +17,7 @@ public class PersonalPageConfig {
      * The string value is the stored key; renaming the constant is harmless, but changing the
      * string stops existing entries from being found.
      */
-    public static final String PREF_PM_FISRT_MOUNT = "pref_pm_first_mount";
+    public static final String PREF_PM_FIRST_MOUNT = "pref_pm_first_mount";
 
     public static final String DB_NAME_PRIVATE_MODE_STATUS = "personal_mode_enabled";
     public static final String DB_NAME_PRIVATE_MODE_AUTO_DISABLE_SCREENOFF = "personal_mode_auto_disable_when_screen_off";

@@ -86,12 +86,12 @@ public class PersonalPageLog {
      */
     public void createLogFile() {
         if (DEBUG) {
-            SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy.MM.dd",
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd",
                     Locale.ENGLISH);
             Date currentTime = new Date();
-            String mTime = mSimpleDateFormat.format(currentTime);
+            String time = simpleDateFormat.format(currentTime);
             mFile = new File(mContext.getExternalFilesDir(null), PREFIX_LOG_FILE_NAME
-                    + mTime + ".dat");
+                    + time + ".dat");
             try {
                 if (mFile.createNewFile()) {
                     d(TAG, "log file is created");

@@ -62,7 +62,7 @@ public class PersonalPageNotiManager {
         }
     }
 
-    public static void setPrivateModeIndicator(boolean bPrivatetMode) {
+    public static void setPrivateModeIndicator(boolean bPrivateMode) {
         if (m_Context == null) {
             PersonalPageLog.e(TAG, "setPrivateModeIndicator: m_Context is null. ");
             return;
@@ -76,7 +76,7 @@ public class PersonalPageNotiManager {
         }
         int nIndicator = PERSONAL_PAGE_NOTI_NONE;
 
-        if (bPrivatetMode == true) {
+        if (bPrivateMode == true) {
             nIndicator = PERSONAL_PAGE_NOTI_ON;
         } else {
             nIndicator = PERSONAL_PAGE_NOTI_OFF;
