@@ -337,7 +337,7 @@ public class PersonalPageService extends Service {
 
             int sensorType = FingerprintManager.getSensorType();
             if ((Settings.System.getIntForUser(getContentResolver(),
-                    "personal_mode_lock_type", 0, 0)
+                    "personal_mode_lock_type", 0, UserHandle.USER_OWNER)
                     == 5) && (privateMode == true) &&
                     !(sensorType == 1)) {
                 showMigrationDialog();
@@ -367,7 +367,7 @@ public class PersonalPageService extends Service {
         });
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        dialog.getWindow().setType(2008); // TYPE_SYSTEM_DIALOG
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         dialog.show();
@@ -381,7 +381,7 @@ public class PersonalPageService extends Service {
     private synchronized void handlePrivateModeKeepOn() {
         updateSettingDB(1);
         SystemProperties.set("sys.samsung.personalpage.mode", "1");
-        if ("VZW".equals(mSalesCode) || currentapiVersion > 20) {
+        if ("VZW".equals(mSalesCode) || currentapiVersion > Build.VERSION_CODES.KITKAT_WATCH) {
             PersonalPageNotiManager.setPrivateModeIndicator(false);
             if (mStatusBarMgr != null) {
                 mStatusBarMgr.setIcon(PRIVATE_MODE_STATUSBAR_SLOT,
@@ -750,7 +750,7 @@ public class PersonalPageService extends Service {
                     new PersonalPageSurveyLog(mContext,
                             1000,
                             Settings.System.getIntForUser(contentResolver,
-                                    "personal_mode_lock_type", 0, 0),
+                                    "personal_mode_lock_type", 0, UserHandle.USER_OWNER),
                             null);
             personalPageSurveyLog.sendSurveyLog();
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.SparseArray;
@@ -236,7 +237,7 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
         String key = null;
 
         int lockType = Settings.System.getIntForUser(getContentResolver(),
-                        "personal_mode_lock_type", 0, 0);
+                        "personal_mode_lock_type", 0, UserHandle.USER_OWNER);
 
         // Lock types up to 5 have no stored deadline, so 0 is returned without reading
         // preferences.

@@ -255,7 +255,7 @@ public class PersonalPageModePattern extends PersonalPageServiceActivity {
 
                   // Patterns under 4 cells, or a zero or negative timeout, only show the error and
                   // clear after 2 s. Any other wrong pattern starts a lockout at once.
-                  if (pattern.size() < 4 || getFailedAttemptTimeOutMS() <= 0) {
+                  if (pattern.size() < LockPatternUtils.MIN_LOCK_PATTERN_SIZE || getFailedAttemptTimeOutMS() <= 0) {
                       updateStage(Stage.NeedToUnlockWrong);
                       postClearPatternRunnable();
                   } else { //update deadline

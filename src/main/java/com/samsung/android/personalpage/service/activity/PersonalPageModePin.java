@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class PersonalPageModePin extends PersonalPageServiceActivity {
 
         if (!isBackupKey) {
             mSubtextView = (TextView) findViewById(R.id.backupkeySubText);
-            mSubtextView.setVisibility(8);
+            mSubtextView.setVisibility(View.GONE);
         }
 
         mPasswordText = (TextView) findViewById(R.id.typingverifyTitleText);

@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.IWindowManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -206,7 +208,7 @@ public class PersonalPageServiceActivity extends Activity {
             // every destroy while the service is connected.
             Settings.System.putIntForUser(getContentResolver(), 
                 "personal_mode_enabled", 
-                    mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, 0);
+                    mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, UserHandle.USER_OWNER);
         }
 
         doUnbindService();
@@ -232,7 +234,7 @@ public class PersonalPageServiceActivity extends Activity {
             if (mPersonalPageService != null) {
                 Settings.System.putIntForUser(getContentResolver(), 
                     "personal_mode_enabled", 
-                        mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, 0);
+                        mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, UserHandle.USER_OWNER);
             }
 
             if (hasFocus == false) {
@@ -286,8 +288,7 @@ public class PersonalPageServiceActivity extends Activity {
     }
 
     private void disableSystemKey() {
-        int K_RECENT_KEY = 187;
-        requestSystemKeyEvent(K_RECENT_KEY, true);
+        requestSystemKeyEvent(KeyEvent.KEYCODE_APP_SWITCH, true);
     }
 
     protected boolean isSupportPatternBackupPin() {

@@ -43,7 +43,7 @@ public class PersonalPageNotiManager {
     public static void setPrivateModeNotification(boolean onOff) {
         // A "VZW" sales code or API level 21 and up uses a status bar icon slot; anything else
         // posts an ongoing notification instead.
-        if ("VZW".equals(mSalesCode) || currentapiVersion > 20) {
+        if ("VZW".equals(mSalesCode) || currentapiVersion > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             // If initialization was skipped, this is null and the call silently does nothing.
             if (mStatusBarMgr != null) {
                 if (onOff) {
@@ -156,7 +156,7 @@ public class PersonalPageNotiManager {
         Intent intent;
 
         // Uses the same API 20 split as setPrivateModeNotification to pick the broadcast action.
-        if (currentapiVersion > 20) {
+        if (currentapiVersion > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             intent = new Intent("com.samsung.settings.PERSONALPAGE_ACTIVITY_LAUNCH");
         } else {
             intent = new Intent("android.settings.PERSONALPAGE_ACTIVITY_LAUNCH");
