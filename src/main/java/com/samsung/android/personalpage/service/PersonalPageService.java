@@ -37,6 +37,7 @@ import com.samsung.android.personalpage.service.activity.PersonalPageModePasswor
 import com.samsung.android.personalpage.service.activity.PersonalPageModePattern;
 import com.samsung.android.personalpage.service.activity.PersonalPageModePin;
 import com.samsung.android.personalpage.service.activity.PersonalPageServiceActivity;
+import com.samsung.android.personalpage.service.util.PersonalPageConfig;
 import com.samsung.android.personalpage.service.util.PersonalPageLog;
 import com.samsung.android.personalpage.service.util.PersonalPageNotiManager;
 import com.samsung.android.personalpage.service.util.PersonalPageSurveyLog;
@@ -133,7 +134,7 @@ public class PersonalPageService extends Service {
         try {
             int modeStatus = Settings.System.getInt(mContext.getContentResolver(),
                     "personal_mode_enabled");
-            if (1 != modeStatus) {
+            if (PersonalPageConfig.DB_PRIVATE_MODE_ON != modeStatus) {
                 unregisterReceiver(mPersonalPageReceiver);
             } else {
                 PersonalPageLog.d(TAG, "skip cleanUp");
@@ -312,7 +313,7 @@ public class PersonalPageService extends Service {
         if (mPpStorageMgr.changePrivateModeStorage(privateMode)) {
             if (!privateMode) {
                 sendBroadcastForPrivateMode(privateMode);
-                updateSettingDB(0);
+                updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF);
                 clearVariables();
             }
             SystemProperties.set("sys.samsung.personalpage.mode", privateMode ? "1" : "0");
@@ -322,7 +323,7 @@ public class PersonalPageService extends Service {
                 PersonalPageNotiManager.showToastMessageForMode(privateMode); // showing Toast popup
             }
             if (privateMode) {
-                updateSettingDB(1);
+                updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_ON);
                 sendBroadcastForPrivateMode(privateMode);
                 if (!mSharedPreferences.getBoolean("pref_pm_first_mount", false)) {
                     android.content.SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -338,14 +339,15 @@ public class PersonalPageService extends Service {
             int sensorType = FingerprintManager.getSensorType();
             if ((Settings.System.getIntForUser(getContentResolver(),
                     "personal_mode_lock_type", 0, UserHandle.USER_OWNER)
-                    == 5) && (privateMode == true) &&
+                    == PersonalPageConfig.LOCK_TYPE_FINGERPRINT) && (privateMode == true) &&
                     !(sensorType == 1)) {
                 showMigrationDialog();
             }
             sendPrivateModeSurvey(privateMode);
         } else {
             PersonalPageLog.e(TAG, "handleChangePrivateMode: Failed ");
-            updateSettingDB(isPrivateStorageAtLeastMounted() ? 1 : 0); // restore OLD setting value
+            updateSettingDB(isPrivateStorageAtLeastMounted() ? PersonalPageConfig.DB_PRIVATE_MODE_ON
+                    : PersonalPageConfig.DB_PRIVATE_MODE_OFF); // restore OLD setting value
             PersonalPageNotiManager.showToastMessage(privateMode ?
                     R.string.failed_to_mount : R.string.failed_to_unmount);
         }
@@ -379,7 +381,7 @@ public class PersonalPageService extends Service {
     }
 
     private synchronized void handlePrivateModeKeepOn() {
-        updateSettingDB(1);
+        updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_ON);
         SystemProperties.set("sys.samsung.personalpage.mode", "1");
         if ("VZW".equals(mSalesCode) || currentapiVersion > Build.VERSION_CODES.KITKAT_WATCH) {
             PersonalPageNotiManager.setPrivateModeIndicator(false);
@@ -431,10 +433,11 @@ public class PersonalPageService extends Service {
                 "personal_mode_lock_type", 0, UserHandle.USER_OWNER);
 
         PersonalPageLog.d(TAG, "handleVerifyUser, lock_type : " + lock_type + ", In Normal=" + bInNormal);
-        if (lock_type == 0) {
+        if (lock_type == PersonalPageConfig.LOCK_TYPE_NONE) {
             if (bInNormal)
                 return;
-            updateSettingDB(PrivateModeManager.isPrivateMode() ? 1 : 0);
+            updateSettingDB(PrivateModeManager.isPrivateMode() ? PersonalPageConfig.DB_PRIVATE_MODE_ON
+                    : PersonalPageConfig.DB_PRIVATE_MODE_OFF);
             requestSelectLockType();
         } else {
             if (mActivity != null &&
@@ -453,32 +456,34 @@ public class PersonalPageService extends Service {
                     isFingerReset = true;
                 }
                 PersonalPageLog.e(TAG, "isFingerReset : " + isFingerReset);
-                if (lock_type >= 5 && lock_type < 9) {
+                if (lock_type >= PersonalPageConfig.LOCK_TYPE_FINGERPRINT
+                        && lock_type <= PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD) {
                     android.hardware.fingerprint.FingerprintManager FM =
                             getSystemService(android.hardware.fingerprint.FingerprintManager.class);
                     PersonalPageLog.e(TAG, "isFingerHardware : " + FM.isHardwareDetected());
                 }
                 Boolean hasEnrolledFinger = false;
-                if (lock_type > 5 && lock_type < 9) {
+                if (lock_type > PersonalPageConfig.LOCK_TYPE_FINGERPRINT
+                        && lock_type <= PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD) {
                     hasEnrolledFinger = getSystemService(android.hardware.fingerprint.FingerprintManager.class)
                             .hasEnrolledFingerprints();
                     pwIntent.putExtra("personal_backup_lock_type",lock_type);
                 }
                 switch (lock_type) {
-                case 2:
+                case PersonalPageConfig.LOCK_TYPE_PATTERN:
                     pwIntent.setClass(mContext, PersonalPageModePattern.class);
                     break;
-                case 3:
+                case PersonalPageConfig.LOCK_TYPE_PIN:
                     pwIntent.setClass(mContext, PersonalPageModePin.class);
                     break;
-                case 4:
+                case PersonalPageConfig.LOCK_TYPE_PASSWORD:
                     pwIntent.setClass(mContext, PersonalPageModePassword.class);
                     break;
-                case 5:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT:
                     pwIntent.setClass(mContext, PersonalPageModeFingerprint.class);
                     pwIntent.putExtra("personal_backup_lock_type",lock_type);
                     break;
-                case 6:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PATTERN:
                     if (isFingerReset || !hasEnrolledFinger) {
                         pwIntent.setClass(mContext, PersonalPageModePattern.class);
                         pwIntent.putExtra("FINGERPRINT",true);
@@ -486,7 +491,7 @@ public class PersonalPageService extends Service {
                         pwIntent.setClass(mContext, PersonalPageModeFingerprint.class);
                     }
                     break;
-                case 7:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PIN:
                     if (isFingerReset || !hasEnrolledFinger) {
                         pwIntent.setClass(mContext, PersonalPageModePin.class);
                         pwIntent.putExtra("FINGERPRINT",true);
@@ -494,7 +499,7 @@ public class PersonalPageService extends Service {
                         pwIntent.setClass(mContext, PersonalPageModeFingerprint.class);
                     }
                     break;
-                case 8:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD:
                     if (isFingerReset || !hasEnrolledFinger) {
                         pwIntent.setClass(mContext, PersonalPageModePassword.class);
                         pwIntent.putExtra("FINGERPRINT",true);
@@ -537,7 +542,7 @@ public class PersonalPageService extends Service {
        }
        boolean retVal;
         switch (lockType) {
-        case 5:
+        case PersonalPageConfig.LOCK_TYPE_FINGERPRINT:
             retVal = isSystemFeatureEnabled;
             break;
         default:
@@ -608,11 +613,11 @@ public class PersonalPageService extends Service {
                     collapseStatusBarPanels();
                     boolean bWithoutVerify = intent.getBooleanExtra("without_verify", false);
                     if (PrivateModeManager.isPrivateMode()) { // [M mode -> unmount]
-                        updateSettingDB(2);
+                        updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF_ING);
                         requestPersonalPageOff(true);
                     } else {
                         registerPersonalPageReceiver();
-                        updateSettingDB(3);
+                        updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_ON_ING);
                         if (bWithoutVerify) {
                             requestPrivateModeOn(); // program mode && verification done mode
                         } else {
@@ -691,7 +696,7 @@ public class PersonalPageService extends Service {
             } else if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
                 if (mPrivateModeDialog != null && mPrivateModeDialog.isShowing()) {
                     try {
-                        if (2 == Settings.System.getInt(
+                        if (PersonalPageConfig.DB_PRIVATE_MODE_OFF_ING == Settings.System.getInt(
                                         mContext.getContentResolver(),
                                         "personal_mode_enabled")) {
                             mPrivateModeDialog.cancel();
@@ -748,7 +753,7 @@ public class PersonalPageService extends Service {
             ContentResolver contentResolver=mContext.getContentResolver();
             PersonalPageSurveyLog personalPageSurveyLog =
                     new PersonalPageSurveyLog(mContext,
-                            1000,
+                            PersonalPageSurveyLog.OPTION_PVMD,
                             Settings.System.getIntForUser(contentResolver,
                                     "personal_mode_lock_type", 0, UserHandle.USER_OWNER),
                             null);
@@ -762,7 +767,7 @@ public class PersonalPageService extends Service {
             PersonalPageLog.d("TAG","currentTime : " + currentTime + ", onTime : "+ onTime +",  aliveTime : " + aliveTime);
             PersonalPageSurveyLog personalPageSurveyLog =
                     new PersonalPageSurveyLog(mContext,
-                            1001,
+                            PersonalPageSurveyLog.OPTION_PVDU,
                             aliveTime,
                             null);
             personalPageSurveyLog.sendSurveyLog();
@@ -798,7 +803,7 @@ private synchronized void restorePrivatemodeState() {
             + ", isM2PActivating: " + PrivateModeManager.isM2PActivating()
             + ", clientNum: "
             + ((PrivateModeManagerService) mPmManagerService).getNumOfRegisteredClient());
-       if ((pmode == 0 && isMounted) || (((PrivateModeManagerService) mPmManagerService)
+       if ((pmode == PersonalPageConfig.DB_PRIVATE_MODE_OFF && isMounted) || (((PrivateModeManagerService) mPmManagerService)
                .getNumOfRegisteredClient() == 0 && PrivateModeManager.isM2PActivating())) {
            SystemProperties.set("sys.samsung.personalpage.mode", "0");
            PersonalPageNotiManager.setPrivateModeNotification(false);

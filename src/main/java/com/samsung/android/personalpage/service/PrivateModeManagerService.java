@@ -20,6 +20,7 @@ import android.os.SystemProperties;
 import android.util.SparseArray;
 import android.view.WindowManager;
 
+import com.samsung.android.personalpage.service.util.PersonalPageConfig;
 import com.samsung.android.personalpage.service.util.PersonalPageLog;
 import com.samsung.android.personalpage.service.util.PersonalPageNotiManager;
 import com.samsung.android.privatemode.IPrivateModeClient;
@@ -94,7 +95,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         int numClients = mClientList.size();
         PersonalPageLog.i(TAG, "handleCheckClients: Clients Size=" + numClients);
         if (mPpService.getLevelPrivatemode() >= 3) {
-            updatePrivateModeDB(2);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF_ING);
             requestUnmountPrivateStorage();
         } else {
             if (!mPpService.getPreferenceBoolean("pref_pp_normal_off_disclaimer_noti", false)) {
@@ -121,7 +122,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         if (mPpService != null) {
             // Writes setting value 3 before verification. The result comes back through
             // onVerifiedUser, which queues the mount.
-            updatePrivateModeDB(3);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_ON_ING);
             mPpService.handleVerifyUser(true);
         }
     }
@@ -156,7 +157,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         // sets the system property to "2", then the 2 s watchdog alarm.
         if (mPpStorageMgr.changeNormalPrivateModeStorage(true, mInstance)) {
             mIsMountedPrivateStorage = true;
-            updatePrivateModeDB(1);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_ON);
             registerCheckAlarm(true);
             mPpService.sendPrivateModeSurvey(true);
         } else {
@@ -193,7 +194,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         // Even when nothing is mounted, the setting is forced back to 0 so it matches the flag.
         if (!mIsMountedPrivateStorage) {
             PersonalPageLog.i(TAG, "handleMountPrivateStorage: already unmounted");
-            updatePrivateModeDB(0);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF);
             return;
         }
         if (mPpService != null) {
@@ -202,7 +203,8 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                 PersonalPageLog.e(TAG, "handleUnmountPrivateStorage: StorageManager is null");
                 // Without a storage manager the flag is left as is, and the setting is set from
                 // the real mount state: 1 if at least mounted, else 0.
-                updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted() ? 1 : 0);
+                updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted()
+                        ? PersonalPageConfig.DB_PRIVATE_MODE_ON : PersonalPageConfig.DB_PRIVATE_MODE_OFF);
                 return;
             }
         } else {
@@ -210,10 +212,11 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         }
         if (mPpStorageMgr.changePrivateModeStorage(false)) {
             mIsMountedPrivateStorage = false;
-            updatePrivateModeDB(0);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF);
         } else {
             PersonalPageLog.e(TAG, "handleUnmountPrivateStorage: Failed to Unmount Private Storage");
-            updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted() ? 1 : 0);
+            updatePrivateModeDB(mPpService.isPrivateStorageAtLeastMounted()
+                    ? PersonalPageConfig.DB_PRIVATE_MODE_ON : PersonalPageConfig.DB_PRIVATE_MODE_OFF);
         }
     }
 
@@ -387,15 +390,15 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         if (status) {
             // Setting value 3 while turning on and 2 while turning off, written before any dialog
             // appears.
-            updatePrivateModeDB(3);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_ON_ING);
         } else {
-            updatePrivateModeDB(2);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF_ING);
         }
 
         // Turning off with nothing mounted shows no dialog and only resets the setting to 0.
         if (!mIsMountedPrivateStorage && status == false) {
             PersonalPageLog.i(TAG,"showPrivateModeNormalDialog: Cancel from Confirm window or Verify window");
-            updatePrivateModeDB(0);
+            updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(mPpService);
             if (mPpService.getLevelPrivatemode() >= 3) {
@@ -469,7 +472,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                    // The setting returns to the real mount state, replacing the 3 written before
                    // the dialog.
                    updatePrivateModeDB(PrivateModeManagerService.this.mPpService.isPrivateStorageAtLeastMounted() ?
-                    1 : 0);
+                    PersonalPageConfig.DB_PRIVATE_MODE_ON : PersonalPageConfig.DB_PRIVATE_MODE_OFF);
                 }
             });
 
@@ -489,10 +492,10 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
         if (mPpService != null) {
             mPpService.updateSettingDB(value);
 
-            if (value == 1) {
+            if (value == PersonalPageConfig.DB_PRIVATE_MODE_ON) {
                 PersonalPageNotiManager.setPrivateModeNotification(true);
                 SystemProperties.set("sys.samsung.personalpage.mode", "2");
-            } else if (value == 0) {
+            } else if (value == PersonalPageConfig.DB_PRIVATE_MODE_OFF) {
                 PersonalPageNotiManager.setPrivateModeNotification(false);
                 SystemProperties.set("sys.samsung.personalpage.mode", "0");
             }
@@ -621,7 +624,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                     }
                 } else {
                     if (mPpService.getLevelPrivatemode() >= 3) {
-                        updatePrivateModeDB(2);
+                        updatePrivateModeDB(PersonalPageConfig.DB_PRIVATE_MODE_OFF_ING);
                         requestUnmountPrivateStorage();
                     } else {
                         if (!mPpService.getPreferenceBoolean("pref_pp_normal_off_disclaimer_noti", false)) {

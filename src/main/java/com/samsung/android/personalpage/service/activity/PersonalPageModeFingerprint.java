@@ -18,6 +18,7 @@ import com.samsung.android.fingerprint.FingerprintEvent;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.samsung.android.fingerprint.IFingerprintClient;
 import com.samsung.android.personalpage.service.R;
+import com.samsung.android.personalpage.service.util.PersonalPageConfig;
 import com.samsung.android.personalpage.service.util.PersonalPageLog;
 
 public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
@@ -146,17 +147,17 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
        Intent pwIntent = new Intent();
         // 5: fingerprint backup password, 6: pattern, 7: PIN, 8: password
         switch(backupLockType) {
-            case 5:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT:
                 pwIntent.setClass(mContext, PersonalPageModePassword.class);
                 pwIntent.putExtra("FINGERPRINTPWD", true);
                 break;
-            case 6:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PATTERN:
                 pwIntent.setClass(mContext, PersonalPageModePattern.class);
                 break;
-            case 7:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PIN:
                 pwIntent.setClass(mContext, PersonalPageModePin.class);
                 break;
-            case 8:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD:
                 pwIntent.setClass(mContext, PersonalPageModePassword.class);
                 break;
             default:
@@ -192,17 +193,18 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
 
                 // Types 6 to 8 fill the shared button template with the type's own word; type 5
                 // has its own label; any other value sends an empty bundle.
-                if (backupLockType > 5 && backupLockType < 9) {
+                if (backupLockType > PersonalPageConfig.LOCK_TYPE_FINGERPRINT
+                        && backupLockType <= PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD) {
                     switch(backupLockType) {
-                        case 8:
+                        case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD:
                             attribute.putString("button_name", String.format(getResources().getString(R.string.private_mode_bakcupkey_bt_ppp_text),
                                     getResources().getString(R.string.private_mode_bakcupkey_bt_password_text)).toUpperCase());
                             break;
-                        case 6:
+                        case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PATTERN:
                             attribute.putString("button_name", String.format(getResources().getString(R.string.private_mode_bakcupkey_bt_ppp_text),
                                     getResources().getString(R.string.private_mode_bakcupkey_bt_pattern_text)).toUpperCase());
                             break;
-                        case 7:
+                        case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PIN:
                             attribute.putString("button_name", String.format(getResources().getString(R.string.private_mode_bakcupkey_bt_ppp_text),
                                     getResources().getString(R.string.private_mode_bakcupkey_bt_pin_text)).toUpperCase());
                             break;
@@ -210,7 +212,7 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
                             PersonalPageLog.e(TAG, "Not supported backup locktype : " + backupLockType);
                             break;
                     }
-                } else if (backupLockType == 5) {
+                } else if (backupLockType == PersonalPageConfig.LOCK_TYPE_FINGERPRINT) {
                     attribute.putString("button_name", getString(R.string.private_mode_bakcuppwd_bt_text).toUpperCase());
                 }
 
@@ -241,15 +243,15 @@ public class PersonalPageModeFingerprint extends PersonalPageServiceActivity {
 
         // Lock types up to 5 have no stored deadline, so 0 is returned without reading
         // preferences.
-        if (lockType > 5) {
+        if (lockType > PersonalPageConfig.LOCK_TYPE_FINGERPRINT) {
             switch(lockType) {
-                case 6:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PATTERN:
                     key = PREF_ATTEMPT_DEADLINE;
                     break;
-                case 7:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PIN:
                     key = PREF_ATTEMPT_DEADLINE_PIN;
                     break;
-                case 8:
+                case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD:
                     key = PREF_ATTEMPT_DEADLINE_PWD;
                     break;
                 default:

@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.samsung.android.personalpage.service.PersonalPageService;
 import com.samsung.android.personalpage.service.R;
+import com.samsung.android.personalpage.service.util.PersonalPageConfig;
 import com.samsung.android.personalpage.service.util.PersonalPageLog;
 
 public class PersonalPageServiceActivity extends Activity {
@@ -208,7 +209,9 @@ public class PersonalPageServiceActivity extends Activity {
             // every destroy while the service is connected.
             Settings.System.putIntForUser(getContentResolver(), 
                 "personal_mode_enabled", 
-                    mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, UserHandle.USER_OWNER);
+                    mPersonalPageService.isPrivateStorageAtLeastMounted()
+                        ? PersonalPageConfig.DB_PRIVATE_MODE_ON : PersonalPageConfig.DB_PRIVATE_MODE_OFF,
+                    UserHandle.USER_OWNER);
         }
 
         doUnbindService();
@@ -234,7 +237,9 @@ public class PersonalPageServiceActivity extends Activity {
             if (mPersonalPageService != null) {
                 Settings.System.putIntForUser(getContentResolver(), 
                     "personal_mode_enabled", 
-                        mPersonalPageService.isPrivateStorageAtLeastMounted()?1:0, UserHandle.USER_OWNER);
+                        mPersonalPageService.isPrivateStorageAtLeastMounted()
+                            ? PersonalPageConfig.DB_PRIVATE_MODE_ON : PersonalPageConfig.DB_PRIVATE_MODE_OFF,
+                        UserHandle.USER_OWNER);
             }
 
             if (hasFocus == false) {
@@ -304,17 +309,17 @@ public class PersonalPageServiceActivity extends Activity {
         long timeout_ms = 0;
 
         if (mNumWrongConfirmAttempts == 5) {
-            timeout_ms = 30 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_MS;
         } else if (mNumWrongConfirmAttempts == 10) {
-            timeout_ms = 60 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_1_MIN;
         } else if (mNumWrongConfirmAttempts == 11) {
-            timeout_ms = 5 * 60 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_5_MIN;
         } else if (mNumWrongConfirmAttempts == 12) {
-            timeout_ms = 10 * 60 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_10_MIN;
         } else if (mNumWrongConfirmAttempts == 13) {
-            timeout_ms = 30 * 60 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_30_MIN;
         } else if (mNumWrongConfirmAttempts >= 14) {
-            timeout_ms = 60 * 60 * 1000;
+            timeout_ms = PersonalPageConfig.FAILED_ATTEMPT_TIMEOUT_60_MIN;
         }
 
        PersonalPageLog.d(TAG, "isBlockAttemps -mNumWrongConfirmAttempts : " +

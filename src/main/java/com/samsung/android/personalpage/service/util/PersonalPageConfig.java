@@ -33,8 +33,8 @@ public class PersonalPageConfig {
     public static final int DB_PRIVATE_MODE_ON_ING = 3;
 
     /**
-     * PersonalPageSurveyLog.lockTypeIdToString switches on these numbers as literals 0 to 8 and
-     * reports 5 to 8 as "Fingerprint", so renumbering here must be mirrored there.
+     * The values of personal_mode_lock_type. PersonalPageSurveyLog.lockTypeIdToString reports the
+     * four fingerprint types, 5 to 8, as "Fingerprint".
      */
     public static final int LOCK_TYPE_NONE = 0;
     public static final int LOCK_TYPE_SIGNATURE = 1;

@@ -94,25 +94,25 @@ public class PersonalPageSurveyLog {
     private String lockTypeIdToString(int lockTypeId) {
         String lockTypeStr;
         switch (lockTypeId) {
-            case 0:
+            case PersonalPageConfig.LOCK_TYPE_NONE:
                 lockTypeStr = "None";
                 break;
-            case 1:
+            case PersonalPageConfig.LOCK_TYPE_SIGNATURE:
                 lockTypeStr = "Signature";
                 break;
-            case 2:
+            case PersonalPageConfig.LOCK_TYPE_PATTERN:
                 lockTypeStr = "Pattern";
                 break;
-            case 3:
+            case PersonalPageConfig.LOCK_TYPE_PIN:
                 lockTypeStr = "Pin";
                 break;
-            case 4:
+            case PersonalPageConfig.LOCK_TYPE_PASSWORD:
                 lockTypeStr = "Password";
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PATTERN:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PIN:
+            case PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD:
                 lockTypeStr = "Fingerprint";
                 break;
             default:
