@@ -326,7 +326,7 @@ public class PersonalPageService extends Service {
                 updateSettingDB(PersonalPageConfig.DB_PRIVATE_MODE_ON);
                 sendBroadcastForPrivateMode(privateMode);
                 if (!mSharedPreferences.getBoolean("pref_pm_first_mount", false)) {
-                    android.content.SharedPreferences.Editor editor = mSharedPreferences.edit();
+                    SharedPreferences.Editor editor = mSharedPreferences.edit();
                     editor.putBoolean("pref_pm_first_mount", true);
                     editor.apply();
                 }
@@ -449,7 +449,7 @@ public class PersonalPageService extends Service {
                 PersonalPageLog.e(TAG, "isSupportedLockType is Fail");
             }
             else {
-                Boolean isFingerReset = false;
+                boolean isFingerReset = false;
               // This Log for Dubugging FingerPrint Verificaton Hardware Status
                 if (Settings.Secure.getInt(mContext.getContentResolver(),
                         "finger_reset_change",0) == 2) {
@@ -462,7 +462,7 @@ public class PersonalPageService extends Service {
                             getSystemService(android.hardware.fingerprint.FingerprintManager.class);
                     PersonalPageLog.e(TAG, "isFingerHardware : " + FM.isHardwareDetected());
                 }
-                Boolean hasEnrolledFinger = false;
+                boolean hasEnrolledFinger = false;
                 if (lock_type > PersonalPageConfig.LOCK_TYPE_FINGERPRINT
                         && lock_type <= PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD) {
                     hasEnrolledFinger = getSystemService(android.hardware.fingerprint.FingerprintManager.class)
@@ -640,7 +640,7 @@ public class PersonalPageService extends Service {
         PersonalPageLog.i(TAG, "onBind: intent=" + intent);
         registerPersonalPageReceiver();
 
-        return intent.getAction() == null ? mBinder : (IBinder) mPmManagerService;
+        return intent.getAction() == null ? mBinder : mPmManagerService;
     }
     // }} End of overrides
 

@@ -299,9 +299,9 @@ public class PersonalPageStorageManager {
 
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes) {
-                // Boxing as Byte makes %02X print the byte as unsigned: -1 gives "FF" and 10 gives
-                // "0A", so every byte becomes exactly two characters.
-                sb.append(String.format("%02X", Byte.valueOf(b)));
+                // %02X prints a byte as unsigned: -1 gives "FF" and 10 gives "0A", so every byte
+                // becomes exactly two characters.
+                sb.append(String.format("%02X", b));
             }
 
             result = sb.toString();

@@ -503,8 +503,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
     }
 
     private int getDensity() {
-        int density = mPpService.getResources().getDisplayMetrics().densityDpi;
-        return density;
+        return mPpService.getResources().getDisplayMetrics().densityDpi;
     }
 
     protected synchronized void dump(FileDescriptor fd, PrintWriter pw, String[] args) {

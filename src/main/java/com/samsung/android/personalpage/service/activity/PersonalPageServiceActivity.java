@@ -138,7 +138,7 @@ public class PersonalPageServiceActivity extends Activity {
                 ).getContentResolver(), "finger_reset_change", 0);
         // Backup-key mode needs both the FINGERPRINT extra and finger_reset_change set to 2.
         isBackupKey = getIntent().getBooleanExtra("FINGERPRINT", false) &&
-                (isFingerReset == 2) ? true : false;
+                isFingerReset == 2;
 
         // Orientation at creation, compared in onDestroy to tell a rotation restart apart.
         rotateState = getScreenOrientation();
