@@ -359,7 +359,7 @@ public class PersonalPageService extends Service {
         builder.setPositiveButton(R.string.private_mode_migration_next_button,
                 new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 /* To Change BackupMode */
                 Intent intent = new Intent(
                         "com.samsung.android.intent.action.PRIVATE_MODE_FINGER_BACKUP_LAUNCH");
@@ -458,9 +458,9 @@ public class PersonalPageService extends Service {
                 PersonalPageLog.e(TAG, "isFingerReset : " + isFingerReset);
                 if (lock_type >= PersonalPageConfig.LOCK_TYPE_FINGERPRINT
                         && lock_type <= PersonalPageConfig.LOCK_TYPE_FINGERPRINT_PASSWORD) {
-                    android.hardware.fingerprint.FingerprintManager FM =
+                    android.hardware.fingerprint.FingerprintManager fingerprintManager =
                             getSystemService(android.hardware.fingerprint.FingerprintManager.class);
-                    PersonalPageLog.e(TAG, "isFingerHardware : " + FM.isHardwareDetected());
+                    PersonalPageLog.e(TAG, "isFingerHardware : " + fingerprintManager.isHardwareDetected());
                 }
                 boolean hasEnrolledFinger = false;
                 if (lock_type > PersonalPageConfig.LOCK_TYPE_FINGERPRINT
@@ -563,9 +563,9 @@ public class PersonalPageService extends Service {
         builder.setView(mDoNotShowCheck);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 setPreferences("pref_pp_disclaimer_noti_for_lock", mDoNotShowCheck.isChecked());
-                if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     requestLockScreenUnlock();
                 }
             }

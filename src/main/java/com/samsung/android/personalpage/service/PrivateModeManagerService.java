@@ -422,7 +422,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                            @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 boolean isCheck = true;
 
                                 if (PrivateModeManagerService.this.mPpService.getLevelPrivatemode() > 3) {
@@ -437,7 +437,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
             } else {
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PrivateModeManagerService.this.mPpService.setPreferences("pref_pp_normal_off_disclaimer_noti", true);
                         // Cancel clears the mounted flag but does not unmount storage here. The
                         // service keeps the mode through handleM2pKeepMode.
@@ -448,7 +448,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
 
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PrivateModeManagerService.this.mPpService.setPreferences("pref_pp_normal_off_disclaimer_noti", true);
                         requestUnmountPrivateStorage();
                     }
@@ -458,7 +458,7 @@ public class PrivateModeManagerService extends IPrivateModeManager.Stub {
             mPrivateModeNormalDialog = builder.create();
             mPrivateModeNormalDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                    PersonalPageLog.d(TAG, "NormalModePopup: onCancel, mIsMountedPrivateStorage : " + mIsMountedPrivateStorage);
                    if (status) {
                         // Clients get CANCELLED (3).

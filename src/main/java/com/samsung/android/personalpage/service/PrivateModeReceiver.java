@@ -52,9 +52,9 @@ public class PrivateModeReceiver extends BroadcastReceiver {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE sets no limit, so every running service is checked. The match is by
         // class name only.
-        List<ActivityManager.RunningServiceInfo> app = am.getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo task : app) {
-            if (PersonalPageService.class.getName().equals(task.service.getClassName())) {
+        List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo info : services) {
+            if (PersonalPageService.class.getName().equals(info.service.getClassName())) {
                 return true;
             }
         }
