@@ -644,8 +644,6 @@ public class PersonalPageService extends Service {
     }
     // }} End of overrides
 
-    // {{ Begin2 of overrides
-
     public void setPreferences(String key, boolean value) {
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putBoolean(key, value);
@@ -655,9 +653,6 @@ public class PersonalPageService extends Service {
     public boolean getPreferenceBoolean(String key, boolean defValue) {
         return mSharedPreferences.getBoolean(key, defValue);
     }
-    // }} End of overrides2
-
-    // {{ Begin3 of overrides
 
     void updateSettingDB(int mode) {
         PersonalPageLog.d(TAG, "updatePrivateModeDB: " + mode);
@@ -743,7 +738,6 @@ public class PersonalPageService extends Service {
             }
         }
     };
-    // }} End of overrides3
 
     // survey mode
 
